@@ -23,6 +23,7 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.provider.Settings;
+import android.telecom.TelecomManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -75,7 +76,7 @@ public class MtpApplication extends Activity {
 			try {
 				final ITelephony phone = ITelephony.Stub.asInterface(ServiceManager.checkService("phone"));
 				if(v.equals(mCallButton) && phone != null && (phone.getCallState() == 1 || phone.getCallState() == 2))
-					phone.showCallScreen();
+					((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).showInCallScreen(false);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

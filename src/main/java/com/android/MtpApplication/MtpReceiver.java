@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.app.PendingIntent;
-import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -20,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ServiceManager;
+import android.os.UserManager;
 import android.os.SystemProperties;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
@@ -29,7 +29,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.internal.telephony.ITelephony;
-import com.android.internal.widget.LockPatternUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -60,7 +59,6 @@ public class MtpReceiver extends BroadcastReceiver {
     static boolean gPtpEnabled = false;
     private static boolean sdCardExists = false;
 
-    private LockPatternUtils mLockPatternUtils;
     private final String MTPINITSTATUS_PATH = "/sys/class/sec/switch/MtpInitStatusSel";
 
     /* @fn : getMtpContext
@@ -546,7 +544,6 @@ public class MtpReceiver extends BroadcastReceiver {
     Intent dvfsLockIntent=null;
 
     final Handler toastHandler = new Handler();
-    private DevicePolicyManager dpm = DevicePolicyManager.create(mContext, toastHandler);
     private ComponentName admin = new ComponentName("com.android.MtpApplication","MtpReceiver");
     Intent iService=null;
     private EnterpriseDeviceManager mEDM = null;
@@ -664,8 +661,7 @@ public class MtpReceiver extends BroadcastReceiver {
                         boolean state = km.inKeyguardRestrictedInputMode();
                         if(true == state ){
                             Log.w("MTPRx", "Phone is locked" + state);
-                            mLockPatternUtils = new LockPatternUtils(mContext);
-                            boolean isPhoneSecureLocked = mLockPatternUtils.isSecure();
+                            boolean isPhoneSecureLocked = km.isKeyguardSecure();
                             if(true == isPhoneSecureLocked ) {
                                 Log.w("MTPRx", "Secure lock : " + isPhoneSecureLocked);
                                 statusUpdate = MTPJNIInterface.getInstance();
@@ -718,7 +714,8 @@ public class MtpReceiver extends BroadcastReceiver {
                        Log.e("MTPRX", "kieswifi.dat having 1 so dont launch MTP App");
                 }
                 /* admin policy check for desktop sync */
-                else if(null != dpm && null != admin && ! dpm.getAllowDesktopSync(null)) {
+                else if(null != admin && ((UserManager) mContext.getSystemService(Context.USER_SERVICE))
+                        .hasUserRestriction(UserManager.DISALLOW_USB_FILE_TRANSFER)) {
                     Log.w("MTPRx","desktop sync is not allowed");
                     Toast.makeText(mContext, R.string.security_policy_restriction, Toast.LENGTH_LONG).show();
                     gMtpEnabled = false;
