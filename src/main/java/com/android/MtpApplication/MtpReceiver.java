@@ -5,12 +5,14 @@ import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.app.PendingIntent;
 import android.app.enterprise.EnterpriseDeviceManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.usb.UsbManager;
 import android.mtp.MTPJNIInterface;
 import android.net.ConnectivityManager;
@@ -19,10 +21,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ServiceManager;
-import android.os.UserManager;
 import android.os.SystemProperties;
+import android.os.UserManager;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -164,13 +167,6 @@ public class MtpReceiver extends BroadcastReceiver {
             *
             */
             else if((5 == msg.what)||(4 == msg.what) ||(10 == msg.what)) {
-                // Booster is started when the sync becomes alive
-                if (0 == Settings.System.getInt(mContext.getContentResolver(),
-                                "mtp_sync_alive", 0)) {
-                    Log.w("MTPRx", "Inside Syncronising" + msg.what);
-                    sendBooster();
-                }
-                Settings.System.putInt(mContext.getContentResolver(), "mtp_sync_alive", 1);
                 isSynchronizing = true;
                 if (1 == Settings.System.getInt(mContext.getContentResolver(),
                                 "mtp_sync_alive", 0))
@@ -521,7 +517,14 @@ public class MtpReceiver extends BroadcastReceiver {
         sendNoti(context, resolver, 2);
     }
     public boolean getMediaScannerStatus() {
-        return false;
+        Cursor cursor = mContext.getContentResolver().query(MediaStore.getMediaScannerUri(),
+                new String[] { MediaStore.MEDIA_SCANNER_VOLUME }, null, null, null);
+        if (null == cursor) {
+            return false;
+        }
+        boolean running = cursor.moveToFirst();
+        cursor.close();
+        return running;
    }
 
     private void usbRemoved(ContentResolver resolver) {
@@ -532,6 +535,9 @@ public class MtpReceiver extends BroadcastReceiver {
             Log.e("MTPRx", "In usbRemoved Status bar enabled");  
             mContext.sendBroadcast(new Intent("android.intent.action.MTP_FILE_SCAN"));
             Log.e("MTPRx", "Sending Broadcast");
+            if (null != notifyAppHandler) {
+                notifyAppHandler.sendEmptyMessage(11);
+            }
             Settings.System.putInt(resolver, "mtp_usb_conditions_met", 0);
             Settings.System.putInt(resolver, "mtp_running_status", 0);
             Settings.System.putInt(resolver, "mtp_usb_connection_status" , 0);
@@ -738,6 +744,16 @@ public class MtpReceiver extends BroadcastReceiver {
                             reLaunchMTP(mContext);
                             sendNoti(mContext, cr, 8);
                         }
+                    } else if (null != BluetoothAdapter.getDefaultAdapter()
+                               && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                        Log.e("MTPRx", "Bluetooth is on, so asking to turn it off first");
+                        Settings.System.putInt(cr, "mtp_usb_conditions_met", 1);
+                        Intent bt_intent = new Intent();
+                        bt_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        bt_intent.setClassName("com.android.MtpApplication",
+                                               "com.android.MtpApplication.BluetoothPopup");
+                        BluetoothPopup.mHandler = mStartMtpHandler;
+                        mContext.startActivity(bt_intent);
                     }else {
                         if(ptpEnabled) {
                             Log.e("MTPRx", "sending PTP_ICON_ENABLED to stack ");

@@ -88,6 +88,7 @@ public class StoreAddPopup extends Activity{
 						Log.v("StoreAddPopup","OK Button is clicked...");
 						Intent intent = new Intent(StoreAddPopup.this, MtpReceiver.class);
 						intent.setAction("com.android.MTP.LAUNCH_MTP");
+						intent.putExtra("rePtpEnabled", MtpReceiver.ptpEnabled);
 						
 						//now set the settings variable sdcard_launchto 1
 						Log.e("StoreAddPopup", "Setting the sdcard_launch to 1 ");
