@@ -182,7 +182,7 @@ public class MtpPlaylistObserver extends ContentObserver
                          playlist_path = playlist_path.concat(DbVal);
                          playlist_path = playlist_path.concat(".pla");
                          Log.e("MTPPlaObsrvr", "Rename case");
-                         mtpJniInterface.sendPlaRemoved(hashValue); 
+                         mtpJniInterface.sendPlaRemoved(hashValue.contains(".pla") ? hashValue : hashValue.concat(".pla"));
                          map.put(hashKey,playlist_path);
                          mtpJniInterface.sendPlaAdded(playlist_path);
                      }

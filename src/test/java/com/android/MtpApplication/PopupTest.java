@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.provider.Settings;
 import java.io.File;
 import java.util.Arrays;
 import org.junit.Test;
@@ -63,5 +64,30 @@ public class PopupTest extends MtpTestBase {
         assertFalse(adapter.isEnabled());
         assertEquals(MtpService.class.getName(), startedService());
         assertTrue(told().contains(2));
+    }
+
+    @Test
+    public void bluetoothNoLeavesMtpOff() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        launch();
+        Robolectric.buildActivity(BluetoothPopup.class).setup();
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(adapter.isEnabled());
+        assertNull(startedService());
+        assertEquals(0, setting("mtp_usb_conditions_met"));
+    }
+
+    @Test
+    public void storeAddPopupClosesOnCancelAndOnUnplug() {
+        Settings.System.putInt(cr, "sdcard_launch", 1);
+        StoreAddPopup popup = Robolectric.buildActivity(StoreAddPopup.class).setup().get();
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(0, setting("sdcard_launch"));
+        assertTrue(popup.isFinishing());
+
+        StoreAddPopup unplugged = Robolectric.buildActivity(StoreAddPopup.class).setup().get();
+        send(battery(0));
+        assertTrue(unplugged.isFinishing());
     }
 }
