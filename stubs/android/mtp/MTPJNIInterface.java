@@ -15,7 +15,6 @@ public class MTPJNIInterface {
     private static MTPJNIInterface sInstance = null;
 
     private Handler mHandler = null;
-    private Context mContext = null;
 
     public static synchronized MTPJNIInterface getInstance() {
         if (sInstance == null) {
@@ -30,7 +29,6 @@ public class MTPJNIInterface {
     }
 
     public void setContext(Context context) {
-        mContext = context;
         Log.i(TAG, "setContext " + context);
     }
 

@@ -22,6 +22,7 @@ import android.provider.Settings;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -101,6 +102,8 @@ public class MtpReceiverTest extends MtpTestBase {
         send(new Intent(Intent.ACTION_USER_PRESENT));
         assertEquals(13, (int) told().get(told().size() - 1));
         assertEquals(1, setting("mtp_drive_display"));
+        send(new Intent("com.intent.action.KIES_AUTHKEY_OK"));
+        assertEquals(2, Collections.frequency(told(), 13));
     }
 
     @Test
