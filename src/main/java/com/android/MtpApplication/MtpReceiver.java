@@ -549,7 +549,6 @@ public class MtpReceiver extends BroadcastReceiver {
     }
     Intent dvfsLockIntent=null;
 
-    final Handler toastHandler = new Handler();
     private ComponentName admin = new ComponentName("com.android.MtpApplication","MtpReceiver");
     Intent iService=null;
     private EnterpriseDeviceManager mEDM = null;

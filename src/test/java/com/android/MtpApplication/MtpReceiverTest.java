@@ -86,7 +86,7 @@ public class MtpReceiverTest extends MtpTestBase {
         Intent relaunch = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("com.android.MTP.LAUNCH_MTP", relaunch.getAction());
         assertTrue(relaunch.getBooleanExtra("rePtpEnabled", false));
-        assertEquals(9, (int) told().get(told().size() - 1));
+        assertEquals(9, lastTold());
     }
 
     @Test
@@ -100,7 +100,7 @@ public class MtpReceiverTest extends MtpTestBase {
         assertEquals(0, setting("mtp_drive_display"));
 
         send(new Intent(Intent.ACTION_USER_PRESENT));
-        assertEquals(13, (int) told().get(told().size() - 1));
+        assertEquals(13, lastTold());
         assertEquals(1, setting("mtp_drive_display"));
         send(new Intent("com.intent.action.KIES_AUTHKEY_OK"));
         assertEquals(2, Collections.frequency(told(), 13));
@@ -153,7 +153,7 @@ public class MtpReceiverTest extends MtpTestBase {
     public void sdCardRemovedWhileMtpRunsTellsStack5() {
         launch();
         send(new Intent(Intent.ACTION_MEDIA_UNMOUNTED));
-        assertEquals(5, (int) told().get(told().size() - 1));
+        assertEquals(5, lastTold());
     }
 
     @Test
@@ -163,7 +163,7 @@ public class MtpReceiverTest extends MtpTestBase {
         assertEquals(MtpService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(1, setting("end_key_press"));
-        assertEquals(4, (int) told().get(told().size() - 1));
+        assertEquals(4, lastTold());
     }
 
     @Test
@@ -185,7 +185,7 @@ public class MtpReceiverTest extends MtpTestBase {
         assertEquals(0, setting("sdcard_launch"));
 
         send(usbState(true, true, false));
-        assertEquals(2, (int) told().get(told().size() - 1));
+        assertEquals(2, lastTold());
         int toldBefore = told().size();
         send(usbState(true, true, false));
         assertEquals(toldBefore, told().size());

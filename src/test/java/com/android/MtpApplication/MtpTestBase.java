@@ -94,6 +94,11 @@ public abstract class MtpTestBase {
         return told;
     }
 
+    static int lastTold() {
+        List<Integer> told = told();
+        return told.get(told.size() - 1);
+    }
+
     int setting(String name) {
         return Settings.System.getInt(cr, name, -1);
     }

@@ -62,7 +62,7 @@ public class ScreenTest extends MtpTestBase {
         send(new Intent("com.android.END_MTP"));
         assertEquals(0, setting("mtp_running_status"));
         assertEquals(1, setting("end_key_press"));
-        assertEquals(4, (int) told().get(told().size() - 1));
+        assertEquals(4, lastTold());
         assertFalse(screen.isFinishing());
         send(battery(0));
         assertTrue(screen.isFinishing());
@@ -92,6 +92,6 @@ public class ScreenTest extends MtpTestBase {
         assertEquals(MtpService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         controller.destroy();
-        assertEquals(3, (int) told().get(told().size() - 1));
+        assertEquals(3, lastTold());
     }
 }
