@@ -45,9 +45,7 @@ public class MtpReceiverTest extends MtpTestBase {
         fromStack(4);
         assertEquals(MtpApplication.class.getName(), startedActivity());
         assertNull(startedActivity());
-        long boosts = shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> "com.sec.android.intent.action.DVFS_BOOSTER".equals(i.getAction())).count();
-        assertEquals(1, boosts);
+        assertEquals(1, broadcasts("com.sec.android.intent.action.DVFS_BOOSTER"));
         assertEquals(1, setting("mtp_sync_alive"));
     }
 
@@ -110,8 +108,7 @@ public class MtpReceiverTest extends MtpTestBase {
     public void tetheringWhileMtpRunsStopsMtp() {
         launch();
         send(usbState(true, false, false));
-        assertEquals(MtpService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(MtpService.class.getName(), stoppedService());
         assertEquals(0, setting("mtp_running_status"));
     }
 
@@ -130,9 +127,9 @@ public class MtpReceiverTest extends MtpTestBase {
         launch();
         fromStack(10);
         fromStack(3);
-        assertFalse(scanRequested());
+        assertEquals(0, broadcasts("android.intent.action.MTP_FILE_SCAN"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(scanRequested());
+        assertEquals(1, broadcasts("android.intent.action.MTP_FILE_SCAN"));
         assertEquals(0, setting("mtp_sync_alive"));
     }
 
@@ -160,8 +157,7 @@ public class MtpReceiverTest extends MtpTestBase {
     public void usbLockStopsMtpAndTellsStack4() {
         launch();
         send(new Intent("android.action.Usblockenabled"));
-        assertEquals(MtpService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(MtpService.class.getName(), stoppedService());
         assertEquals(1, setting("end_key_press"));
         assertEquals(4, lastTold());
     }
@@ -189,11 +185,6 @@ public class MtpReceiverTest extends MtpTestBase {
         int toldBefore = told().size();
         send(usbState(true, true, false));
         assertEquals(toldBefore, told().size());
-    }
-
-    private boolean scanRequested() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "android.intent.action.MTP_FILE_SCAN".equals(i.getAction()));
     }
 
     /** The host's tethering service, with nothing tethered. */

@@ -83,13 +83,20 @@ public abstract class MtpTestBase {
         idle();
     }
 
+    /** The calls on the stack whose logged text starts with the prefix, in order. */
+    static List<String> stackCalls(String prefix) {
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MTPJNIInterface")) {
+            if (item.msg.startsWith(prefix)) calls.add(item.msg);
+        }
+        return calls;
+    }
+
     /** What the app told the stack, in order. */
     static List<Integer> told() {
         List<Integer> told = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MTPJNIInterface")) {
-            if (item.msg.startsWith("notifyMTPStack ")) {
-                told.add(Integer.valueOf(item.msg.substring("notifyMTPStack ".length())));
-            }
+        for (String call : stackCalls("notifyMTPStack ")) {
+            told.add(Integer.valueOf(call.substring("notifyMTPStack ".length())));
         }
         return told;
     }
@@ -105,6 +112,15 @@ public abstract class MtpTestBase {
 
     String startedActivity() {
         Intent next = shadowOf(app).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    long broadcasts(String action) {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
+    }
+
+    String stoppedService() {
+        Intent next = shadowOf(app).getNextStoppedService();
         return next == null ? null : next.getComponent().getClassName();
     }
 

@@ -3,11 +3,8 @@ package com.android.MtpApplication;
 import static org.junit.Assert.assertEquals;
 
 import android.provider.MediaStore;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class PlaylistTest extends MtpTestBase {
     private static final String DIR = "/storage/sdcard0/Playlists/";
@@ -26,7 +23,7 @@ public class PlaylistTest extends MtpTestBase {
         playlistsChanged();
         assertEquals(Arrays.asList("sendPlaAdded " + DIR + "Gym.pla",
                 "sendPlaRemoved " + DIR + "Gym.pla", "sendPlaAdded " + DIR + "Run.pla",
-                "sendPlaRemoved " + DIR + "Run.pla"), playlistCalls());
+                "sendPlaRemoved " + DIR + "Run.pla"), stackCalls("sendPla"));
     }
 
     @Test
@@ -34,19 +31,11 @@ public class PlaylistTest extends MtpTestBase {
         launch();
         MediaProvider.playlists.add(new Object[] {3, "a:b", DIR + "a:b"});
         playlistsChanged();
-        assertEquals(0, playlistCalls().size());
+        assertEquals(0, stackCalls("sendPla").size());
     }
 
     private void playlistsChanged() {
         cr.notifyChange(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null);
         idle();
-    }
-
-    private static List<String> playlistCalls() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MTPJNIInterface")) {
-            if (item.msg.startsWith("sendPla")) calls.add(item.msg);
-        }
-        return calls;
     }
 }

@@ -73,8 +73,7 @@ public class ScreenTest extends MtpTestBase {
         launch();
         MtpApplication screen = Robolectric.buildActivity(MtpApplication.class).setup().get();
         send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-        assertEquals(MtpService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(MtpService.class.getName(), stoppedService());
         assertTrue(screen.isFinishing());
     }
 
@@ -89,8 +88,7 @@ public class ScreenTest extends MtpTestBase {
 
         send(battery(0));
         assertEquals(0, setting("mtp_running_status"));
-        assertEquals(MtpService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(MtpService.class.getName(), stoppedService());
         controller.destroy();
         assertEquals(3, lastTold());
     }
