@@ -120,7 +120,7 @@ public class MtpPlaylistObserver extends ContentObserver
                    }
                    if(!found)
                    {
-                       map.remove(hashKey);
+                       iter.remove();
                        String playlist_dir=hashValue;
                        if (!playlist_dir.contains(".pla"))
                        {
@@ -132,7 +132,6 @@ public class MtpPlaylistObserver extends ContentObserver
                        }
                        mtpJniInterface.sendPlaRemoved(playlist_dir);
                        Log.e("MTPPlaObsrvr", "Playlist is deleted.");
-                       break;
                    }
                }
            } 

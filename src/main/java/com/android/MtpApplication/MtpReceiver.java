@@ -528,7 +528,7 @@ public class MtpReceiver extends BroadcastReceiver {
    }
 
     private void usbRemoved(ContentResolver resolver) {
-        mNotiHandler.removeMessages(14);
+        mStartMtpHandler.removeMessages(14);
         int status = Settings.System.getInt(resolver, "mtp_running_status", 0);
         Log.w("MTPRx", "MTP_RUNNING_STATUS = " + status);
         if (1 == status) {
@@ -816,7 +816,7 @@ public class MtpReceiver extends BroadcastReceiver {
             usbRemoved(cr);
             statusUpdate = MTPJNIInterface.getInstance();
             if ((null != statusUpdate)
-                && (action.equals("secedm.src.android.app.enterprise.action.MTP_BLOCKED")
+                && (action.equals("edm.intent.action.disable.mtp")
                 || action.equals("android.action.Usblockenabled"))) {
                 Settings.System.putInt(cr, "end_key_press", 1);
                 statusUpdate.notifyMTPStack(4);

@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -144,6 +145,13 @@ public class MtpReceiverTest extends MtpTestBase {
         fromStack(14);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertNull(startedActivity());
+
+        send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        send(usbState(true, true, false));
+        Robolectric.buildService(MtpService.class).create().startCommand(0, 1);
+        send(battery(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertNull(startedActivity());
     }
 
     @Test
@@ -154,11 +162,16 @@ public class MtpReceiverTest extends MtpTestBase {
     }
 
     @Test
-    public void usbLockStopsMtpAndTellsStack4() {
+    public void usbLockAndAdminDisableStopMtpAndTellStack4() {
         launch();
         send(new Intent("android.action.Usblockenabled"));
         assertEquals(MtpService.class.getName(), stoppedService());
         assertEquals(1, setting("end_key_press"));
+        assertEquals(4, lastTold());
+
+        send(usbState(true, true, false));
+        send(new Intent("edm.intent.action.disable.mtp"));
+        assertEquals(MtpService.class.getName(), stoppedService());
         assertEquals(4, lastTold());
     }
 
