@@ -24,6 +24,7 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.provider.Settings;
 import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -75,7 +76,7 @@ public class MtpApplication extends Activity {
 		public void onClick(View v) {
 			try {
 				final ITelephony phone = ITelephony.Stub.asInterface(ServiceManager.checkService("phone"));
-				if(v.equals(mCallButton) && phone != null && (phone.getCallState() == 1 || phone.getCallState() == 2))
+				if(v.equals(mCallButton) && phone != null && (phone.getCallState() == TelephonyManager.CALL_STATE_RINGING || phone.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK))
 					((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).showInCallScreen(false);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -102,7 +103,7 @@ public class MtpApplication extends Activity {
 
 		final int DISABLE_EXCEPT_NOTIFCATION_CLOCK = 86573056;
 
-		getWindow().getDecorView().setSystemUiVisibility(4194304);
+		getWindow().getDecorView().setSystemUiVisibility(View.STATUS_BAR_DISABLE_BACK);
 
 		StatusBarManager sbm = (StatusBarManager) (getSystemService(Context.STATUS_BAR_SERVICE));
 		if (sbm != null)
@@ -153,7 +154,7 @@ public class MtpApplication extends Activity {
 		Configuration.SCREENLAYOUT_SIZE_MASK;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&
-				(screenSize >= 4)) {
+				(screenSize >= Configuration.SCREENLAYOUT_SIZE_XLARGE)) {
 			Log.e("MTPAPP", "***Tablet***");
 			isTablet = true;
 		} else {
@@ -176,7 +177,7 @@ public class MtpApplication extends Activity {
 		try {
 			final ITelephony phone = ITelephony.Stub.asInterface(ServiceManager.checkService("phone"));
 			if(phone != null) {
-				if((phone.getCallState() == 2)|| (phone.getCallState() == 1)){
+				if((phone.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK)|| (phone.getCallState() == TelephonyManager.CALL_STATE_RINGING)){
 					mCallButton.setVisibility(View.VISIBLE);
 					mCallButton.setOnClickListener(buttonHandler);
 				} else {
