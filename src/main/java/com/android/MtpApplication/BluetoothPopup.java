@@ -12,7 +12,6 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -28,7 +27,6 @@ public class BluetoothPopup extends Activity {
 			if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
 				int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 				Log.e("BluetoothPopup", "Battery charging status : " + status);
-				PowerManager lPM = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			}
 		}
 	};

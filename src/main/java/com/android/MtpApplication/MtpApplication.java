@@ -243,9 +243,9 @@ public class MtpApplication extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 		setContentView(R.layout.main);
 		getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
-		animImg =  (ImageView)findViewById(R.id.handle1);
-		textView = (TextView)findViewById(R.id.mtp_animation_status);         
-		mCallButton = (Button)findViewById(R.id.callButton);
+		animImg =  findViewById(R.id.handle1);
+		textView = findViewById(R.id.mtp_animation_status);         
+		mCallButton = findViewById(R.id.callButton);
 		cr = getContentResolver();
 		startSearchView(0);
 		// Receive messages from MtpReceiver

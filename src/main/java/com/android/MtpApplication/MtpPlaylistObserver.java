@@ -96,7 +96,7 @@ public class MtpPlaylistObserver extends ContentObserver
                Log.e("MTPPlaObsrvr", "size of the integer array"+dbEntries.length);
                for(i=0;i<mCount;i++)
                {
-                   mRowId = cur.getInt(cur.getColumnIndex(android.provider.MediaStore.Audio.Playlists._ID));
+                   mRowId = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Playlists._ID));
                    dbEntries[i] = mRowId;
                    cur.moveToNext();
                }
@@ -143,8 +143,8 @@ public class MtpPlaylistObserver extends ContentObserver
                cur.moveToFirst();
                for(i=0; i<mCount; i++)
                {
-                  mRowId = cur.getInt(cur.getColumnIndex(android.provider.MediaStore.Audio.Playlists._ID));
-                  mPath =cur.getString(cur.getColumnIndex(android.provider.MediaStore.Audio.Playlists.NAME));
+                  mRowId = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Playlists._ID));
+                  mPath =cur.getString(cur.getColumnIndex(MediaStore.Audio.Playlists.NAME));
                   fordbHash.put(mRowId,mPath);
                   cur.moveToNext();
                }
@@ -195,8 +195,8 @@ public class MtpPlaylistObserver extends ContentObserver
                mCount=cur.getCount();
                Log.e("MTPPlaObsrvr", "Case is for adding the playlist"+mCount);
                cur.moveToLast();
-               String name = cur.getString(cur.getColumnIndex(android.provider.MediaStore.Audio.Playlists.NAME));
-               String path = cur.getString(cur.getColumnIndex(android.provider.MediaStore.Audio.Playlists.DATA));
+               String name = cur.getString(cur.getColumnIndex(MediaStore.Audio.Playlists.NAME));
+               String path = cur.getString(cur.getColumnIndex(MediaStore.Audio.Playlists.DATA));
                if(name.contains("/") || name.contains("\\") || name.contains(":") || name.contains("*") || name.contains("?") || name.contains("\"") || name.contains("<") || name.contains(">") || name.contains("|"))
                {
                    Log.e("MTPPlaObsrvr", "playlist file name is having special character so not sending sendPlaAdded");
@@ -210,7 +210,7 @@ public class MtpPlaylistObserver extends ContentObserver
                {
                    Log.e("MTPPlaObsrvr", "Playlist  path contains Music folder so descarding it.");
                }
-               int rowid = cur.getInt(cur.getColumnIndex(android.provider.MediaStore.Audio.Playlists._ID));
+               int rowid = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Playlists._ID));
                Log.e("MTPPlaObsrvr", "In Creation Row ID is"+rowid);
                map.put(rowid,path);
            }
@@ -247,16 +247,16 @@ public class MtpPlaylistObserver extends ContentObserver
 
             for(i=0;i<mCount;i++)
             {
-               String playlist_name = cur.getString(cur.getColumnIndex(android.provider.MediaStore.Audio.Playlists.NAME));
+               String playlist_name = cur.getString(cur.getColumnIndex(MediaStore.Audio.Playlists.NAME));
                if(playlist_name.contains("/") || playlist_name.contains("\\") || playlist_name.contains(":") || playlist_name.contains("*") || playlist_name.contains("?") || playlist_name.contains("\"") || playlist_name.contains("<") || playlist_name.contains(">") || playlist_name.contains("|"))
                {
                    Log.e("MTPPlaObsrvr", "playlist file name is having special character so not creating pla file");
                }
                else
                {
-                   mRowId = cur.getInt(cur.getColumnIndex(android.provider.MediaStore.Audio.Playlists._ID));
+                   mRowId = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Playlists._ID));
                    Log.e("MTPPlaObsrvr", "Row ID is"+mRowId);
-                   mPath =cur.getString(cur.getColumnIndex(android.provider.MediaStore.Audio.Playlists.DATA));
+                   mPath =cur.getString(cur.getColumnIndex(MediaStore.Audio.Playlists.DATA));
                    map.put(mRowId,mPath);
                    if (mPath.contains("/Playlists/"))
                    {

@@ -82,9 +82,8 @@ public class MtpReceiver extends BroadcastReceiver {
 
         List taskList = am.getRunningTasks(1);
         for (Iterator iter = taskList.iterator(); iter.hasNext();) {
-            Object o = iter.next();
                 final ActivityManager.RunningTaskInfo runningTaskInfo =
-                        (ActivityManager.RunningTaskInfo)o;
+                        (ActivityManager.RunningTaskInfo)iter.next();
                 if (runningTaskInfo.topActivity.getClassName().equals("com.android.phone.InCallScreen")) {
                 return true;
             }
@@ -375,8 +374,7 @@ public class MtpReceiver extends BroadcastReceiver {
                     }
                     break;
                 case 5:
-                    int status1 = 0;
-                    status1 = Settings.System.getInt(mContext.getContentResolver(), "mtp_running_status", 0);
+                    int status1 = Settings.System.getInt(mContext.getContentResolver(), "mtp_running_status", 0);
 
                     if (status1 == 0) {
                         mStartMtpHandler.removeMessages(5);
@@ -633,7 +631,6 @@ public class MtpReceiver extends BroadcastReceiver {
                     configured = extras.getBoolean(UsbManager.USB_CONFIGURED);
                     mtpEnabled = extras.getBoolean(UsbManager.USB_FUNCTION_MTP);
                     ptpEnabled = extras.getBoolean(UsbManager.USB_FUNCTION_PTP);
-                    boolean rndisEnabled = extras.getBoolean(UsbManager.USB_FUNCTION_RNDIS);
                     int status = Settings.System.getInt(cr, "mtp_running_status", 0);
 
                     Log.w("MTPRx", "value of connected is" + connected);
@@ -792,7 +789,6 @@ public class MtpReceiver extends BroadcastReceiver {
         } else if (action.equals(Intent.ACTION_MEDIA_BAD_REMOVAL)
             || action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
             Log.w("MTPRx", "MMC is disconnected");
-            sdCardExists = false;
             sdCardExists = false;
             Settings.System.putInt(cr, "sdcard_launch", 0);
 

@@ -118,7 +118,6 @@ public class MtpService extends Service {
 				mContext = getApplicationContext();
 			}
 
-			long systemTime = System.currentTimeMillis();
 			if (mContext != null) {
 				mNotiManager = (NotificationManager) mContext
 						.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -108,7 +108,7 @@ public class StoreAddPopup extends Activity{
 					    am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, pendingIntent);
 						MtpApplication.tc = MTPJNIInterface.getInstance();
 						if (MtpApplication.tc != null) {
-							android.provider.Settings.System.putInt(StoreAddPopup.this.getContentResolver(),
+							Settings.System.putInt(StoreAddPopup.this.getContentResolver(),
 									"mtp_running_status", 0);
 							MtpApplication.tc.notifyMTPStack(6);
 							Settings.System.putInt(cr, "sdcard_launch", 0);
