@@ -18,7 +18,7 @@ import android.util.Log;
 public class BluetoothPopup extends Activity {
 	static Handler mHandler = null;
 
-	private final BroadcastReceiver mStoreAddPopupReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver mBluetoothPopupReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -41,14 +41,14 @@ public class BluetoothPopup extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mStoreAddPopupReceiver);
+		unregisterReceiver(mBluetoothPopupReceiver);
 	}
 
 	private void registerBroadCastRec() {
 		Log.v("BluetoothPopup","Registering broadcast receiver.");
 		IntentFilter lIntentFilter = new IntentFilter();
 		lIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-		registerReceiver(mStoreAddPopupReceiver, lIntentFilter);
+		registerReceiver(mBluetoothPopupReceiver, lIntentFilter);
 	}
 
 	private void displayBluetoothPopup() {

@@ -38,7 +38,7 @@ import com.android.internal.telephony.ITelephony;
 public class MtpApplication extends Activity {
 	static boolean mtprunningStatus = false;
 	ContentResolver cr = null;
-	public static MTPJNIInterface tc = null;
+	public static MTPJNIInterface mtpJniInterface = null;
 	private static int ANIMATION_STATUS = 0;
 	static boolean isSynchronizing = false;
 	private ImageView animImg;
@@ -110,7 +110,7 @@ public class MtpApplication extends Activity {
 			sbm.disable(DISABLE_EXCEPT_NOTIFCATION_CLOCK);
 	}
 
-	private final BroadcastReceiver mTimeClickReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver mEndMtpReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -217,7 +217,7 @@ public class MtpApplication extends Activity {
 		lIntentFilter.addAction("com.android.END_MTP");
 		lIntentFilter.addAction("android.app.action.DEVICE_POLICY_MANAGER_STATE_CHANGED");
 		lIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-		registerReceiver(mTimeClickReceiver, lIntentFilter);
+		registerReceiver(mEndMtpReceiver, lIntentFilter);
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class MtpApplication extends Activity {
 		((StatusBarManager) mContext.getSystemService(Context.STATUS_BAR_SERVICE)).disable(StatusBarManager.DISABLE_NONE);
 		wl.release();
         Log.e("MTPAPP", "In destroy, wake lock releaseed, unregistering broadcast receiver");
-		unregisterReceiver(mTimeClickReceiver);
+		unregisterReceiver(mEndMtpReceiver);
 	}
 
 	@Override

@@ -20,14 +20,14 @@ import java.util.Set;
 
 public class MtpPlaylistObserver extends ContentObserver 
 {
-    static Handler handle1 = new Handler();
+    static Handler instanceHandler = new Handler();
     static ContentResolver cr = null;
     static int mCount = 0;
     static LinkedHashMap map = new LinkedHashMap();
     static Context mContext=null;
     static MTPJNIInterface mtpJniInterface=null;
-    private static MtpPlaylistObserver mtpPlaylistObserver = new MtpPlaylistObserver(handle1);
-    Handler handle = new Handler();
+    private static MtpPlaylistObserver mtpPlaylistObserver = new MtpPlaylistObserver(instanceHandler);
+    Handler observerHandler = new Handler();
     boolean mFirstTime = false;
     MtpPlaylistObserver plaObserver=null;
     int mRowId = 0;
@@ -139,13 +139,13 @@ public class MtpPlaylistObserver extends ContentObserver
            {
                Log.e("MTPPlaObsrvr", "Neither deleted nor added. Could be rename");
                int i=0;
-               HashMap fordbHash =new HashMap();
+               HashMap dbNames =new HashMap();
                cur.moveToFirst();
                for(i=0; i<mCount; i++)
                {
                   mRowId = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Playlists._ID));
                   mPath =cur.getString(cur.getColumnIndex(MediaStore.Audio.Playlists.NAME));
-                  fordbHash.put(mRowId,mPath);
+                  dbNames.put(mRowId,mPath);
                   cur.moveToNext();
                }
                Set set = map.entrySet();
@@ -156,8 +156,8 @@ public class MtpPlaylistObserver extends ContentObserver
                  Object hashKey = entry.getKey();
                  String hashValue =(String)entry.getValue();
 
-                 String DbVal =(String)fordbHash.get(hashKey);
-                 if(hashValue.contains(DbVal))
+                 String dbName =(String)dbNames.get(hashKey);
+                 if(hashValue.contains(dbName))
                  {
                      Log.e("MTPPlaObsrvr", "It is not renamed");
 		 } 
@@ -167,7 +167,7 @@ public class MtpPlaylistObserver extends ContentObserver
                      if (!hashValue.contains("/Playlists/"))
                      {
                          String playlist_dir=hashValue.substring(0,hashValue.lastIndexOf("/"))+"/";
-                         String playlist_path = playlist_dir.concat(DbVal);
+                         String playlist_path = playlist_dir.concat(dbName);
                          playlist_path = playlist_path.concat(".pla");
                          Log.e("MTPPlaObsrvr", "Rename 2nd case playlist_dir");
                          mtpJniInterface.sendPlaRemoved(hashValue); 
@@ -178,7 +178,7 @@ public class MtpPlaylistObserver extends ContentObserver
                      {
                          String playlist_dir="/storage/sdcard0/Playlists";
                          String playlist_path = playlist_dir.concat("/");
-                         playlist_path = playlist_path.concat(DbVal);
+                         playlist_path = playlist_path.concat(dbName);
                          playlist_path = playlist_path.concat(".pla");
                          Log.e("MTPPlaObsrvr", "Rename case");
                          mtpJniInterface.sendPlaRemoved(hashValue.contains(".pla") ? hashValue : hashValue.concat(".pla"));
@@ -188,7 +188,7 @@ public class MtpPlaylistObserver extends ContentObserver
                      break;
                  }//else
              }//while(iter.hasNext())
-             fordbHash.clear();
+             dbNames.clear();
            } 
           else
            {
@@ -295,7 +295,7 @@ public class MtpPlaylistObserver extends ContentObserver
 
     private void registerContentObserver() {
                  Log.e("MTPPlaObsrvr", "Inside registerContentObserver");
-                 MtpPlaylistObserver plaObserver = new MtpPlaylistObserver(handle);
+                 MtpPlaylistObserver plaObserver = new MtpPlaylistObserver(observerHandler);
                  cr.registerContentObserver(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, true, plaObserver);
                 }
 }

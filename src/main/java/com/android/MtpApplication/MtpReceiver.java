@@ -95,9 +95,9 @@ public class MtpReceiver extends BroadcastReceiver {
      * @fn : getExternalStorageStatus
      * @Brief : This function return status of SCDCARD weather it is mounted/Unmounted in caller specific
      */
-    public boolean getExternalStorageStatus(Context mContext) {
+    public boolean getExternalStorageStatus(Context context) {
         String externalStorage = null;
-        StorageManager mstorage = (StorageManager)mContext.getSystemService(Context.STORAGE_SERVICE);
+        StorageManager mstorage = (StorageManager)context.getSystemService(Context.STORAGE_SERVICE);
         StorageVolume[] sVol = mstorage.getVolumeList();
         for(int i = 0; i < sVol.length; i++) {
             if(sVol[i].isRemovable()) {
@@ -157,7 +157,7 @@ public class MtpReceiver extends BroadcastReceiver {
                 if (1 == Settings.System.getInt(mContext.getContentResolver(),
                                 "mtp_sync_alive", 0))
                 {
-                    isSyncFinished();
+                    checkSyncFinished();
                 }
             }
             /**
@@ -193,16 +193,16 @@ public class MtpReceiver extends BroadcastReceiver {
                         Log.e("MTPRx", "Exception call handling");
                         e.printStackTrace();
                     }
-                    Intent intentBroadcast = new Intent();
-                    intentBroadcast.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent mtpAppIntent = new Intent();
+                    mtpAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                           Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                    intentBroadcast.setClassName("com.android.MtpApplication",
+                    mtpAppIntent.setClassName("com.android.MtpApplication",
                                                   "com.android.MtpApplication.MtpApplication");
-                    mContext.startActivity(intentBroadcast);
+                    mContext.startActivity(mtpAppIntent);
                 }
             }
             /**
-            * @brief : delayed check posted by isSyncFinished.
+            * @brief : delayed check posted by checkSyncFinished.
             *
             */
             else if(12 == msg.what) {
@@ -212,7 +212,7 @@ public class MtpReceiver extends BroadcastReceiver {
                     finishSync();
                 }
                 else {
-                    isSyncFinished();
+                    checkSyncFinished();
                 }
             }
             /**
@@ -262,12 +262,12 @@ public class MtpReceiver extends BroadcastReceiver {
 
     /**
     * @ingroup MTP_APPLICATION
-    * @fn isSyncFinished()
+    * @fn checkSyncFinished()
     * @brief It checks the sync operation status. If it is done or not.
     * @return void. After determining the status it will take appropriate action.
     */
-    void isSyncFinished() {
-        Log.e("MTPRx", "in isSyncFinished posting message with delay of 2sec");
+    void checkSyncFinished() {
+        Log.e("MTPRx", "in checkSyncFinished posting message with delay of 2sec");
         Message msg = mNotiHandler.obtainMessage();
         msg.what = 12;
         mNotiHandler.removeMessages(12);
@@ -452,15 +452,15 @@ public class MtpReceiver extends BroadcastReceiver {
                     Log.d("MTPRx", "DRIVER_TIME_OUT 60s lapsed");
                     if( true != isConnected) {
                         Log.d("MTPRx", "still no open session command from host, so toast");
-                        Intent ptp_intent = new Intent();
-                        ptp_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ptp_intent.setClassName("com.android.settings",
+                        Intent popup_intent = new Intent();
+                        popup_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        popup_intent.setClassName("com.android.settings",
                                                 "com.android.settings.SettingsReceiverActivity");
                         try {
-                            mContext.startActivity(ptp_intent);
+                            mContext.startActivity(popup_intent);
                             Log.e("MTPRx", "started activity for popup");
                         } catch (ActivityNotFoundException e) {
-                            Log.e("MTPRx", "unable to start activity " + ptp_intent);
+                            Log.e("MTPRx", "unable to start activity " + popup_intent);
                         }
                     }
                     break;

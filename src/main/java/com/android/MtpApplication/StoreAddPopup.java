@@ -29,9 +29,9 @@ public class StoreAddPopup extends Activity{
 	ContentResolver cr;
 	private static Handler mHandler = null;
 	
-	static void setHandler(Handler Handler)
+	static void setHandler(Handler handler)
 	{
-		mHandler = Handler;
+		mHandler = handler;
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -106,11 +106,11 @@ public class StoreAddPopup extends Activity{
 					    // RTC_WAKEUP uses wall-clock time and wakes the device, so the broadcast
 					    // fires 5000 ms from now even if the device is asleep.
 					    am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, pendingIntent);
-						MtpApplication.tc = MTPJNIInterface.getInstance();
-						if (MtpApplication.tc != null) {
+						MtpApplication.mtpJniInterface = MTPJNIInterface.getInstance();
+						if (MtpApplication.mtpJniInterface != null) {
 							Settings.System.putInt(StoreAddPopup.this.getContentResolver(),
 									"mtp_running_status", 0);
-							MtpApplication.tc.notifyMTPStack(6);
+							MtpApplication.mtpJniInterface.notifyMTPStack(6);
 							Settings.System.putInt(cr, "sdcard_launch", 0);
 							finish();
 						}
